@@ -2,7 +2,11 @@ package ru.lanrizo.cabinet;
 
 import android.app.Application;
 
-public class Cabinet extends Application {
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
+/** WorkManager starts on demand with this configuration, as no library manifest is merged. */
+public class Cabinet extends Application implements Configuration.Provider {
 
     @Override
     public void onCreate() {
@@ -10,5 +14,11 @@ public class Cabinet extends Application {
         super.onCreate();
         // Планирует фоновую проверку обновлений.
         UpdateCheckWorker.schedule(this);
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

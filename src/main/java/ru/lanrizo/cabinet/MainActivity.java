@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
     private static Integer parse(String cssColor) {
         try {
             return Color.parseColor(cssColor.trim());
-        } catch (IllegalArgumentException | NullPointerException e) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException | NullPointerException e) {
             return null;
         }
     }
