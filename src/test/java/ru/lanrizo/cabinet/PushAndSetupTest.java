@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -78,6 +79,8 @@ public class PushAndSetupTest {
         assertEquals("a\\b'c", bridge.getPushToken());
 
         service.onError(List.of(new RuStorePushClientException("нет сети")));
+        assertEquals("RuStore: RuStorePushClientException: нет сети",
+                ShadowLog.getLogsForTag("MebelCRM").get(ShadowLog.getLogsForTag("MebelCRM").size() - 1).msg);
     }
 
     private AlertDialog dialog() {

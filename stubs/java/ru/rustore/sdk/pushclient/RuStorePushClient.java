@@ -16,7 +16,7 @@ public final class RuStorePushClient {
     public static final RuStorePushClient INSTANCE = new RuStorePushClient();
 
     /** Пакет приложения RuStore, через которое идут пуши. */
-    static final String RUSTORE_PACKAGE = "ru.vk.store";
+    private static final String RUSTORE_PACKAGE = "ru.vk.store";
 
     /** Токен, выданный этим процессом: случайный, один на всё время жизни процесса. */
     private static final String TOKEN = UUID.randomUUID().toString();
