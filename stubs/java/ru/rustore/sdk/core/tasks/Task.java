@@ -4,7 +4,7 @@ package ru.rustore.sdk.core.tasks;
 import android.os.Handler;
 import android.os.Looper;
 
-/** Уже завершённая задача: слушатели вызываются на главном потоке, как в SDK. */
+/** Уже успешно завершённая задача: слушатели вызываются на главном потоке, как в SDK. */
 public final class Task<T> {
 
     public interface OnSuccessListener<T> {
@@ -17,28 +17,22 @@ public final class Task<T> {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final T result;
-    private final Throwable error;
 
-    private Task(T result, Throwable error) {
+    private Task(T result) {
         this.result = result;
-        this.error = error;
     }
 
     public static <T> Task<T> success(T result) {
-        return new Task<>(result, null);
-    }
-
-    public static <T> Task<T> failure(Throwable error) {
-        return new Task<>(null, error);
+        return new Task<>(result);
     }
 
     public Task<T> addOnSuccessListener(OnSuccessListener<T> listener) {
-        if (error == null) main.post(() -> listener.onSuccess(result));
+        main.post(() -> listener.onSuccess(result));
         return this;
     }
 
+    /** The stand-in's tasks always succeed, so a failure listener is never called. */
     public Task<T> addOnFailureListener(OnFailureListener listener) {
-        if (error != null) main.post(() -> listener.onFailure(error));
         return this;
     }
 }
