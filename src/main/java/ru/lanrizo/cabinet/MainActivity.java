@@ -158,9 +158,10 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     // Disabling this callback lets the dispatcher fall through to default
                     // handling, which closes the activity; calling it while still enabled would
-                    // loop back here.
+                    // loop back here. Android 12+ only moves the task back, so it is re-enabled.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });
@@ -186,12 +187,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Адрес страницы из экстры "url" уведомления. Адреса с чужим хостом
-     *  отбрасываем. */
+     *  или не по https отбрасываем. */
     private Uri fromPush(Intent intent) {
         String url = intent == null ? null : intent.getStringExtra("url");
         if (url == null) return null;
         Uri uri = Uri.parse(url);
-        return isOurs(uri) ? uri : null;
+        return isOurs(uri) && "https".equalsIgnoreCase(uri.getScheme()) ? uri : null;
     }
 
     /** Запрос текущего push-токена RuStore. */
@@ -202,14 +203,14 @@ public class MainActivity extends AppCompatActivity {
                         Log.w("MebelCRM", "RuStore: токен не получен: " + e.getMessage()));
     }
 
-    /** Адрес, с которым нас вернули из браузера. Адрес на нашем хосте берём
-     *  как есть, а адрес со схемой приложения `ru.lanrizo.cabinet://<host>/<путь>`
+    /** Адрес, с которым нас вернули из браузера. Адрес на нашем хосте по https
+     *  берём как есть, а адрес со схемой приложения `ru.lanrizo.cabinet://<host>/<путь>`
      *  переводим на https-адрес сайта: хост становится первым сегментом пути. */
     private Uri returned(Intent intent) {
         Uri uri = intent == null ? null : intent.getData();
         if (uri == null) return null;
-        // Our host is accepted with any scheme, since isOurs compares only the host.
-        if (isOurs(uri)) return uri;
+        // Our host is accepted over https only, since isOurs compares only the host.
+        if (isOurs(uri) && "https".equalsIgnoreCase(uri.getScheme())) return uri;
         if (!SCHEME.equalsIgnoreCase(uri.getScheme())) return null;
 
         String path = (uri.getHost() == null ? "" : "/" + uri.getHost())

@@ -166,12 +166,17 @@ public class MainActivityTest {
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://cabinet.example/pay?ok=1")));
         assertEquals("https://cabinet.example/pay?ok=1", loaded(controller.get()));
+        // Our host under another scheme is not loaded.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("javascript://cabinet.example/%0aalert(1)")));
+        assertEquals("https://cabinet.example/pay?ok=1", loaded(controller.get()));
     }
 
     @Test
     public void pushAddressOpensOnlyOwnHost() {
         assertEquals("https://cabinet.example",
                 loaded(start(new Intent().putExtra("url", "https://evil.example/x")).get()));
+        assertEquals("https://cabinet.example",
+                loaded(start(new Intent().putExtra("url", "http://cabinet.example/x")).get()));
 
         ActivityController<MainActivity> controller =
                 start(new Intent().putExtra("url", "https://cabinet.example/orders/7"));
@@ -343,6 +348,11 @@ public class MainActivityTest {
         shadowOf(web(activity)).setCanGoBack(false);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
+
+        // Android 12+ keeps the activity; back goes through the history again.
+        shadowOf(web(activity)).setCanGoBack(true);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2, shadowOf(web(activity)).getGoBackInvocations());
     }
 
     @Test
