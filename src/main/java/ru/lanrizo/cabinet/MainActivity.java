@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
             if (start == null) start = fromPush(getIntent());
             web.loadUrl(start != null
                     ? start.toString()
-                    : "https://cabinet.example");
+                    : BuildConfig.CABINET_URL);
         }
 
         // Запрашиваем текущий push-токен RuStore.
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
         String path = (uri.getHost() == null ? "" : "/" + uri.getHost())
                 + (uri.getPath() == null ? "" : uri.getPath());
         String query = uri.getQuery();
-        return Uri.parse("https://cabinet.example" + path
+        return Uri.parse(BuildConfig.CABINET_URL + path
                 + (query == null ? "" : "?" + query));
     }
 
@@ -258,9 +258,9 @@ public class MainActivity extends AppCompatActivity {
         s.setUseWideViewPort(true);
         s.setLoadWithOverviewMode(true);
 
-        // The suffix lets the site recognise the app; keep it in step with
-        // PushBridge.getAppVersion.
-        s.setUserAgentString(s.getUserAgentString() + " MebelCRM/2.164");
+        // The suffix lets the site recognise the app; PushBridge.getAppVersion gives the same
+        // version.
+        s.setUserAgentString(s.getUserAgentString() + " MebelCRM/" + BuildConfig.VERSION_NAME);
 
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
@@ -369,8 +369,8 @@ public class MainActivity extends AppCompatActivity {
      * never matches.
      */
     private boolean isOurs(Uri uri) {
-        Uri base = Uri.parse("https://cabinet.example");
-        return uri.getHost() != null && uri.getHost().equalsIgnoreCase(base.getHost());
+        return uri.getHost() != null
+                && uri.getHost().equalsIgnoreCase(Uri.parse(BuildConfig.CABINET_URL).getHost());
     }
 
     /** Следим за цветом фона страницы у верхнего и нижнего края и по нему

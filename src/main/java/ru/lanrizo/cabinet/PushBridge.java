@@ -38,8 +38,8 @@ public class PushBridge {
 
     @JavascriptInterface
     public String getAppVersion() {
-        // Must match the user-agent suffix set in MainActivity.
-        return "2.164";
+        // The same version as the user-agent suffix set in MainActivity.
+        return BuildConfig.VERSION_NAME;
     }
 
     /** Страница сообщает цвет фона у верхнего края; по нему красим иконки
