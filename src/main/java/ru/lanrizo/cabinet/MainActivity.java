@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
         String url = intent == null ? null : intent.getStringExtra("url");
         if (url == null) return null;
         Uri uri = Uri.parse(url);
-        return isOurs(uri) && "https".equalsIgnoreCase(uri.getScheme()) ? uri : null;
+        return isOurPage(uri) ? uri : null;
     }
 
     /** Запрос текущего push-токена RuStore. */
@@ -209,8 +209,7 @@ public class MainActivity extends AppCompatActivity {
     private Uri returned(Intent intent) {
         Uri uri = intent == null ? null : intent.getData();
         if (uri == null) return null;
-        // Our host is accepted over https only, since isOurs compares only the host.
-        if (isOurs(uri) && "https".equalsIgnoreCase(uri.getScheme())) return uri;
+        if (isOurPage(uri)) return uri;
         if (!SCHEME.equalsIgnoreCase(uri.getScheme())) return null;
 
         String path = (uri.getHost() == null ? "" : "/" + uri.getHost())
@@ -371,6 +370,11 @@ public class MainActivity extends AppCompatActivity {
     private boolean isOurs(Uri uri) {
         return uri.getHost() != null
                 && uri.getHost().equalsIgnoreCase(Uri.parse(BuildConfig.CABINET_URL).getHost());
+    }
+
+    /** An address from an intent opens only on our host over https, since isOurs takes any scheme. */
+    private boolean isOurPage(Uri uri) {
+        return isOurs(uri) && "https".equalsIgnoreCase(uri.getScheme());
     }
 
     /** Следим за цветом фона страницы у верхнего и нижнего края и по нему
